@@ -221,15 +221,15 @@ public class GFX extends View{
         int aspectCount = 0;
         for(int j = 11;j>0;j--){
             for(int i = 1;i<12;i++){
-                aspectType = SkyTableCalculator.getVisibilityTable()[i][j][0];
+                aspectType = SkyTableCalculator.getAspectTable()[i][j][0];
                 // Types 2 and 6 are skipped without advancing aspectCount, so ring numbers count
                 // only the drawn rings.
                 if (aspectType > 0 && aspectType != 2 && aspectType != 6) {
                     radius = (centerX - ringWidth) -(aspectCount*arcStep);
-                    float t1 = toDegrees(SkyTableCalculator.getVisibilityTable()[i][j][1]);
-                    float t2 = toDegrees(SkyTableCalculator.getVisibilityTable()[i][j][2]);
-                    float t3 = toDegrees(SkyTableCalculator.getVisibilityTable()[i][j][3]);
-                    float t4 = toDegrees(SkyTableCalculator.getVisibilityTable()[i][j][4]);
+                    float t1 = toDegrees(SkyTableCalculator.getAspectTable()[i][j][1]);
+                    float t2 = toDegrees(SkyTableCalculator.getAspectTable()[i][j][2]);
+                    float t3 = toDegrees(SkyTableCalculator.getAspectTable()[i][j][3]);
+                    float t4 = toDegrees(SkyTableCalculator.getAspectTable()[i][j][4]);
                     rekt.set(centerX - radius, centerY-radius, centerX+radius, centerY+radius);
                     // Each ring is a full pie to the centre. A black disc first clears what the
                     // previous, larger ring drew, and the next, smaller ring covers the inner
@@ -249,11 +249,11 @@ public class GFX extends View{
                         if (t4-t3>0) canvas.drawArc(rekt, t3-90, t4-t3, true, paints[15]);
                         canvas.drawArc(rekt, t1-90, t2-t1, true, paints[8]);
                         String labelPrefix = ""+upperLabels[j];
-                        if(SkyTableCalculator.getAngleTable()[1][j] < 0) labelPrefix +="r";
+                        if(SkyTableCalculator.getPlanetData()[1][j] < 0) labelPrefix +="r";
                         canvas.drawText(labelPrefix, textOffset, textOffset + (symbolSize/3), paints[12]);
-                        labelPrefix = ""+this.lowerLabels[(int)SkyTableCalculator.getAngleTable()[2][j]];
+                        labelPrefix = ""+this.lowerLabels[(int)SkyTableCalculator.getPlanetData()[2][j]];
                         canvas.drawText(labelPrefix, textOffset + (smallTextSize) + smallTextSize/3, smallTextSize, paints[16]);
-                        labelPrefix = ""+this.codes[(int)SkyTableCalculator.getAngleTable()[3][j]];
+                        labelPrefix = ""+this.codes[(int)SkyTableCalculator.getPlanetData()[3][j]];
                         canvas.drawText(labelPrefix, textOffset - textOffset/2, textOffset + (symbolSize/3) + (smallTextSize), paints[16]);
                         canvas.drawText("n", tinyTextSize/3, tinyTextSize, paints[17]);
                         labelPrefix = ""+this.upperLabels[i];

@@ -55,7 +55,7 @@ public class GeoSearchTask extends AsyncTask<Void, Void, JSONArray> {
     StringBuilder jsonResponse = new StringBuilder();
     HttpURLConnection urlConnection = null;
     try {
-      String strUrl = "https://nominatim.openstreetmap.org/search/"
+      String strUrl = System.getProperty("geo.search.url", "https://nominatim.openstreetmap.org") + "/search/"
           + URLEncoder.encode(address, "utf-8").replaceAll("\\+", "%20")
           + "?format=json";
       URL url = new URL(strUrl);

@@ -271,7 +271,7 @@ public class Planetus extends Activity {
 	}
 
 	/**
-	 * The field order here is what SkyTableCalculator.calculateTables receives. Seconds are passed
+	 * The field order here is what SkyTableCalculator.calculate receives. Seconds are passed
 	 * as 0.
 	 */
 	public int[] natalParams() {
@@ -606,7 +606,7 @@ public class Planetus extends Activity {
 		protected Void doInBackground(Void... params) {
 			// This runs off the UI thread and must not touch views. Its results are read back in
 			// loadAspects.
-			engine.calculateTables(natalParams(), transitParams());
+			engine.calculate(natalParams(), transitParams());
 			return null;
 		}
 
@@ -624,7 +624,7 @@ public class Planetus extends Activity {
 	private void loadAspects() {
 		// Each row is read as {transit planet, aspect index, natal planet, minutes from chart-day
 		// midnight}. A null table means no transits, so only the one-entry arrays below are built.
-		aspects = SkyTableCalculator.getEventTable();
+		aspects = SkyTableCalculator.getActiveAspects();
         if(aspects != null) {
             aspectHeaders = new String[aspects.length];
             aspectInterpretations = new String[aspects.length];
@@ -741,7 +741,7 @@ public class Planetus extends Activity {
         // Each planet's row is cached for one minute of the day. The window is fetched again only
         // when nowMinutes differs from column 3.
         if(a0!= aspectCache[planet][3]) {
-            aux = engine.getVisibilityWindow(planet, nowMinutes);
+            aux = engine.getSignAndDirection(planet, nowMinutes);
             for(int i=0; i<3; ++i)
                 aspectCache[planet][i] = aux[i];
             aspectCache[planet][3] = nowMinutes;

@@ -172,7 +172,7 @@ public class SkyTableCalculator {
             double shift = Math.asin(Math.sin(ramc) * Math.tan(latRad) * Math.tan(j.e));
 
             for (int house = 1; house <= 12; house++) {
-               double angle = angleMath.normalize(Math.toRadians(house * 30.0 + 60.0));
+               double angle = angleMath.normalizeAngle(Math.toRadians(house * 30.0 + 60.0));
                double quadrant = angle / 1.5707963267948966;
                double sign = 1.0;
                double factor = quadrant - 1.0;
@@ -181,13 +181,13 @@ public class SkyTableCalculator {
                   factor = quadrant - 3.0;
                }
 
-               double equatorial = angleMath.normalize(angle + ramc + factor * shift);
-               double ecliptic = angleMath.angle(Math.cos(equatorial) * j.f - sign * Math.tan(latRad) * j.g, Math.sin(equatorial));
-               cusps[house] = angleMath.normalize(ecliptic);
+               double equatorial = angleMath.normalizeAngle(angle + ramc + factor * shift);
+               double ecliptic = angleMath.computeAtan2(Math.cos(equatorial) * j.f - sign * Math.tan(latRad) * j.g, Math.sin(equatorial));
+               cusps[house] = angleMath.normalizeAngle(ecliptic);
             }
          } else if (houseSystem == 2) {
             for (int house = 1; house <= 12; house++) {
-               cusps[house] = angleMath.normalize(asc - 0.5235987755982988 + house * 0.5235987755982988);
+               cusps[house] = angleMath.normalizeAngle(asc - 0.5235987755982988 + house * 0.5235987755982988);
             }
          } else if (houseSystem == 3) {
             // Whole sign houses: an ascendant at 100 degrees is in sign 4, so cusp 1 starts at 90
@@ -195,13 +195,13 @@ public class SkyTableCalculator {
             double firstSign = signOf(asc) - 1;
 
             for (int house = 1; house <= 12; house++) {
-               cusps[house] = angleMath.normalize(firstSign * 0.5235987755982988 - 0.5235987755982988 + house * 0.5235987755982988);
+               cusps[house] = angleMath.normalizeAngle(firstSign * 0.5235987755982988 - 0.5235987755982988 + house * 0.5235987755982988);
             }
          }
       } else {
          // Only cusps 1 to 6 are computed; cusps 7 to 12 are their opposites.
-         cusps[1] = angleMath.normalize(asc);
-         cusps[4] = angleMath.normalize(mc + Math.PI);
+         cusps[1] = angleMath.normalizeAngle(asc);
+         cusps[4] = angleMath.normalizeAngle(mc + Math.PI);
          cusps[5] = placidusCusp(ramc, j.e, latRad, 30.0, 3.0, false) + Math.PI;
          cusps[6] = placidusCusp(ramc, j.e, latRad, 60.0, 1.5, false) + Math.PI;
          cusps[2] = placidusCusp(ramc, j.e, latRad, 120.0, 1.5, true);
@@ -210,9 +210,9 @@ public class SkyTableCalculator {
          for (int house = 1; house <= 12; house++) {
             AngleMath math = angleMath;
             if (house <= 6) {
-               cusps[house] = math.normalize(cusps[house]);
+               cusps[house] = math.normalizeAngle(cusps[house]);
             } else {
-               cusps[house] = math.normalize(cusps[house - 6] + Math.PI);
+               cusps[house] = math.normalizeAngle(cusps[house - 6] + Math.PI);
             }
          }
       }
