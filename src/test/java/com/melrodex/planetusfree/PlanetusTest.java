@@ -79,6 +79,7 @@ public class PlanetusTest {
     finishLoading();
     text = activity.findViewById(R.id.textAspect);
     chart = activity.findViewById(R.id.gfx);
+    // the host draws the first frame, as a device does before the dial can be touched
     chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
   }
 
