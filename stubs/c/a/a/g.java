@@ -20,9 +20,14 @@ public class g {
   private static final int[] PLAN94 = { 0, 0, 1, 2, 4, 5, 6, 7, 8 };
 
   private final double tt;
+  // heliocentric position of the Earth and the turn to the ecliptic of date, shared by all bodies
+  private final double[][] earth = new double[2][3];
+  private final double[][] toEcliptic;
 
   public g(double julianDay) {
     tt = julianDay + DELTA_T;
+    JSOFA.jauEpv00(tt, 0.0, earth, new double[2][3]);
+    toEcliptic = JSOFA.jauEcm06(tt, 0.0);
   }
 
   public Coordinates a(p body) throws b_2 {
@@ -30,8 +35,6 @@ public class g {
     if (body == p.MOON) {
       position = JSOFA.jauMoon98(tt, 0.0)[0];
     } else {
-      double[][] earth = new double[2][3];
-      JSOFA.jauEpv00(tt, 0.0, earth, new double[2][3]);
       double[] heliocentric;
       try {
         heliocentric = body == p.SUN ? new double[3]
@@ -43,7 +46,7 @@ public class g {
       for (int i = 0; i < 3; i++)
         position[i] = heliocentric[i] - earth[0][i];
     }
-    double[] ecliptic = JSOFA.jauRxp(JSOFA.jauEcm06(tt, 0.0), position);
+    double[] ecliptic = JSOFA.jauRxp(toEcliptic, position);
     double longitude = Math.atan2(ecliptic[1], ecliptic[0]);
     return new Coordinates(longitude < 0.0 ? longitude + 2 * Math.PI : longitude);
   }
