@@ -139,7 +139,7 @@ public class GFX extends View{
     this.rekt = new RectF();
   }
   // minutes of the day (0..1440) to degrees of the dial
-  private float toDegrees(int t){return (t*360)/1440;}
+  private float toDegrees(int t){return (t*360)/1440f;}
 
   /**
    * AT_MOST and EXACTLY take the offered size. UNSPECIFIED falls back to 300 px.
@@ -193,9 +193,9 @@ public class GFX extends View{
   public int getAspectNum(){
       getTR();
       // Counts rings inward from outerRadius, matching aspectCount in onDraw. Example: centerX 150
-      // and numC 7 give arcStep 15, so distance 120 is ring (135-120)/15 = 1. Both edges give -1
-      // here.
-      int x = (distance > innerRadius && distance < outerRadius) ? (int)((outerRadius-distance)/arcStep) : -1;
+      // and numC 7 give arcStep 15, so distance 120 is ring (135-120)/15 = 1. Both edges, and a
+      // dial with no rings, give -1 here.
+      int x = (numC > 0 && distance > innerRadius && distance < outerRadius) ? (int)((outerRadius-distance)/arcStep) : -1;
       return x;
   }
   

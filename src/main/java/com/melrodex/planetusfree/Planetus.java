@@ -235,8 +235,8 @@ public class Planetus extends Activity {
 
 	//shows the selected aspect, or all of today's transits when none is selected
 	private void showSelectedAspect() {
-        // onPostExecute sets shownAspect to -2 after its own call, so the first call after a
-        // recalculation always redraws, even for the same selection.
+        // onPostExecute sets shownAspect to -2 before its call, so a recalculation always redraws,
+        // even for the same selection.
         if (shownAspect == selectedAspect) return;
 		String s;
 		updateImages();
@@ -333,7 +333,7 @@ public class Planetus extends Activity {
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			if (action == KeyEvent.ACTION_DOWN) {
                 selectedAspect++;
-				if (selectedAspect > aspects.length - 1) selectedAspect = 0;
+				if (selectedAspect > aspects.length - 1) selectedAspect = aspects.length > 0 ? 0 : -1;
 				if (selectedAspect > -1) refreshAspect(aspects[selectedAspect][0]);
 				showSelectedAspect();
 				chart.invalidate();
@@ -615,15 +615,16 @@ public class Planetus extends Activity {
             GFX.setMode(1);
 			chart.invalidate();
 			loadAspects();
-            showSelectedAspect();
             shownAspect = -2;
+            showSelectedAspect();
 			computing = false;
 		}
 	}
 
 	private void loadAspects() {
 		// Each row is read as {transit planet, aspect index, natal planet, minutes from chart-day
-		// midnight}. A null table means no transits, so only the one-entry arrays below are built.
+		// midnight}. A null table means no transits: aspects is left empty and only the one-entry
+		// arrays below are built.
 		aspects = SkyTableCalculator.getActiveAspects();
         if(aspects != null) {
             aspectHeaders = new String[aspects.length];
@@ -638,8 +639,11 @@ public class Planetus extends Activity {
             }
             hasTransits = true;
         } else{
+            aspects = new int[0][];
+            aspectHeaders = new String[1];
             aspectInterpretations = new String[1];
             aspectDates = new String[1];
+            aspectHeaders[0] = "";
             aspectInterpretations[0] = getString(R.string.no_trans_today);
             aspectDates[0] = "";
             hasTransits = false;

@@ -136,6 +136,9 @@ public class SkyTableCalculator {
                }
             }
          }
+      } else {
+         // no transits today
+         activeAspects = null;
       }
    }
 

@@ -73,10 +73,18 @@ public class PlanetusTest {
   }
 
   private void start() {
+    start(null);
+  }
+
+  // With a day, the engine's shared results are those of that day by the time the screen reads them.
+  private void start(int[] day) {
     ShadowPausedAsyncTask.overrideExecutor(executor);
     controller = Robolectric.buildActivity(Planetus.class).setup();
     activity = controller.get();
-    finishLoading();
+    executor.runAll();
+    if (day != null)
+      new SkyTableCalculator().calculate(activity.natalParams(), day);
+    shadowOf(getMainLooper()).idle();
     text = activity.findViewById(R.id.textAspect);
     chart = activity.findViewById(R.id.gfx);
     // the host draws the first frame, as a device does before the dial can be touched
@@ -163,6 +171,19 @@ public class PlanetusTest {
   }
 
   @Test
+  public void aDayWithoutTransitsSaysSoWhateverIsPressed() {
+    // 2004-07-15 makes no aspect to the default birth chart
+    start(new int[] { 2004, 7, 15, 0, 0, 0, 0, 0, 0 });
+    String none = activity.getString(R.string.no_trans_today);
+    assertEquals(none, text.getText().toString().trim());
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+    touch(chart.centerX, chart.centerY / 2);
+    assertEquals(-1, Planetus.getSelectedAspect());
+    assertEquals(none, text.getText().toString().trim());
+  }
+
+  @Test
   public void longPressShowsTheWholeText() {
     start();
     text.performLongClick();
@@ -183,6 +204,19 @@ public class PlanetusTest {
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
     assertEquals(activity.getString(R.string.time_option_dialog_title), shadowOf((AlertDialog) dialog).getTitle());
+  }
+
+  @Test
+  public void newBirthDataReplaceTheListShownLast() {
+    start();
+    touchRing(0);
+    touch(chart.centerX * 2 - 1, 1);
+    String list = text.getText().toString();
+    prefs().edit().putString("b_date", "1975.06.15").commit();
+    controller.pause().resume();
+    finishLoading();
+    assertNotEquals(list, text.getText().toString());
+    assertEquals(SkyTableCalculator.getActiveAspects().length, text.getText().toString().split("\u2022").length - 1);
   }
 
   @Test
