@@ -1,10 +1,10 @@
 package com.melrodex.planetusfree;
 
-import c.a.a.b_2;
-import c.a.a.c_2.o;
-import c.a.a.c_2.p;
-import c.a.a.g;
-import c.a.a.j;
+import ephemeris.Ephemeris;
+import ephemeris.EphemerisException;
+import ephemeris.Obliquity;
+import ephemeris.types.Body;
+import ephemeris.types.Coordinate;
 
 /**
  * All results live in static fields, so every instance shares them and each calculate overwrites
@@ -22,9 +22,9 @@ public class SkyTableCalculator {
    private AngleMath angleMath;
    private int[] dateParams;
    private double dayJulian;
-   private g ephemeris;
-   private final p[] planets = {null, p.SUN, p.MOON, p.MERCURY, p.VENUS, p.MARS, p.JUPITER, p.SATURN, p.URANUS,
-         p.NEPTUNE, p.PLUTO};
+   private Ephemeris ephemeris;
+   private final Body[] planets = {null, Body.SUN, Body.MOON, Body.MERCURY, Body.VENUS, Body.MARS, Body.JUPITER, Body.SATURN, Body.URANUS,
+         Body.NEPTUNE, Body.PLUTO};
 
    private double julianDay(double year, double month, double day) {
       if (month < 3.0) {
@@ -147,12 +147,12 @@ public class SkyTableCalculator {
       double[] cusps = new double[14];
       double latRad = Math.toRadians(latitude);
       double julian = addTime(julianDay(year, month, day), hour, minute, second, offset);
-      j.a(julian);
+      Obliquity.compute(julian);
       // Converts sidereal hours to radians, so 6 h gives pi/2.
       double ramc = siderealTime(julian, longitude) * Math.PI / 12.0;
 
       double mc;
-      for (mc = Math.atan2(Math.tan(ramc), j.f); mc < 0.0; mc += Math.PI) {
+      for (mc = Math.atan2(Math.tan(ramc), Obliquity.cos); mc < 0.0; mc += Math.PI) {
       }
 
       // atan2 plus the loop leaves mc in [0, pi). If that is more than 10 degrees from ramc, the
@@ -162,7 +162,7 @@ public class SkyTableCalculator {
       }
 
       double asc;
-      for (asc = Math.atan2(-Math.cos(ramc), Math.sin(ramc) * j.f + j.g * Math.tan(latRad)); asc < 0.0; asc += Math.PI) {
+      for (asc = Math.atan2(-Math.cos(ramc), Math.sin(ramc) * Obliquity.cos + Obliquity.sin * Math.tan(latRad)); asc < 0.0; asc += Math.PI) {
       }
 
       // Keeps the ascendant out of the half circle just before the MC.
@@ -172,7 +172,7 @@ public class SkyTableCalculator {
 
       if (houseSystem != 0) {
          if (houseSystem == 1) {
-            double shift = Math.asin(Math.sin(ramc) * Math.tan(latRad) * Math.tan(j.e));
+            double shift = Math.asin(Math.sin(ramc) * Math.tan(latRad) * Math.tan(Obliquity.angle));
 
             for (int house = 1; house <= 12; house++) {
                double angle = angleMath.normalizeAngle(Math.toRadians(house * 30.0 + 60.0));
@@ -185,7 +185,7 @@ public class SkyTableCalculator {
                }
 
                double equatorial = angleMath.normalizeAngle(angle + ramc + factor * shift);
-               double ecliptic = angleMath.computeAtan2(Math.cos(equatorial) * j.f - sign * Math.tan(latRad) * j.g, Math.sin(equatorial));
+               double ecliptic = angleMath.computeAtan2(Math.cos(equatorial) * Obliquity.cos - sign * Math.tan(latRad) * Obliquity.sin, Math.sin(equatorial));
                cusps[house] = angleMath.normalizeAngle(ecliptic);
             }
          } else if (houseSystem == 2) {
@@ -205,10 +205,10 @@ public class SkyTableCalculator {
          // Only cusps 1 to 6 are computed; cusps 7 to 12 are their opposites.
          cusps[1] = angleMath.normalizeAngle(asc);
          cusps[4] = angleMath.normalizeAngle(mc + Math.PI);
-         cusps[5] = placidusCusp(ramc, j.e, latRad, 30.0, 3.0, false) + Math.PI;
-         cusps[6] = placidusCusp(ramc, j.e, latRad, 60.0, 1.5, false) + Math.PI;
-         cusps[2] = placidusCusp(ramc, j.e, latRad, 120.0, 1.5, true);
-         cusps[3] = placidusCusp(ramc, j.e, latRad, 150.0, 3.0, true);
+         cusps[5] = placidusCusp(ramc, Obliquity.angle, latRad, 30.0, 3.0, false) + Math.PI;
+         cusps[6] = placidusCusp(ramc, Obliquity.angle, latRad, 60.0, 1.5, false) + Math.PI;
+         cusps[2] = placidusCusp(ramc, Obliquity.angle, latRad, 120.0, 1.5, true);
+         cusps[3] = placidusCusp(ramc, Obliquity.angle, latRad, 150.0, 3.0, true);
 
          for (int house = 1; house <= 12; house++) {
             AngleMath math = angleMath;
@@ -229,27 +229,27 @@ public class SkyTableCalculator {
    // planet 0 computes all planets, index 11 holds the lunar node
    private double[] planetLongitudes(double julian, int planet) {
       double[] longitudes = new double[12];
-      ephemeris = new g(julian);
+      ephemeris = new Ephemeris(julian);
       if (planet == 0) {
          try {
             // Index 0 stays 0. If one body throws, it and all later ones stay 0.
             for (int index = 1; index < planets.length; index++) {
-               longitudes[index] = ephemeris.a(planets[index]).a(o.EC_LONGITUDE);
+               longitudes[index] = ephemeris.getCoordinates(planets[index]).get(Coordinate.EC_LONGITUDE);
             }
-         } catch (b_2 ignored) {
+         } catch (EphemerisException ignored) {
             // remaining longitudes stay 0
          }
       } else if (planet < planets.length) {
          try {
-            longitudes[planet] = ephemeris.a(planets[planet]).a(o.EC_LONGITUDE);
-         } catch (b_2 ignored) {
+            longitudes[planet] = ephemeris.getCoordinates(planets[planet]).get(Coordinate.EC_LONGITUDE);
+         } catch (EphemerisException ignored) {
             // longitude stays 0
          }
       }
 
       if (planet == 0 || planet == 11) {
          // The node is computed only for planet 0 or 11.
-         longitudes[11] = lunarNodeLongitude(ephemeris.c());
+         longitudes[11] = lunarNodeLongitude(ephemeris.getJulianDay());
       }
 
       return longitudes;

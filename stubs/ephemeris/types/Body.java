@@ -1,6 +1,6 @@
 // Stand-in for the ephemeris library that SkyTableCalculator imports: the bodies it can place.
-package c.a.a.c_2;
+package ephemeris.types;
 
-public enum p {
+public enum Body {
   SUN, MOON, MERCURY, VENUS, MARS, JUPITER, SATURN, URANUS, NEPTUNE, PLUTO
 }

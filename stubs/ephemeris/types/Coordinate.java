@@ -1,6 +1,6 @@
 // Stand-in for the ephemeris library that SkyTableCalculator imports: the coordinates it gives.
-package c.a.a.c_2;
+package ephemeris.types;
 
-public enum o {
+public enum Coordinate {
   EC_LONGITUDE
 }

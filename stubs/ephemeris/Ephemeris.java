@@ -3,20 +3,20 @@
 // (hence the Sun) from jauEpv00, Mercury to Neptune from jauPlan94, the Moon from jauMoon98, and
 // jauEcm06 turns them to the ecliptic of date. Pluto, which jsofa lacks, comes from its mean
 // orbital elements (J2000 ecliptic, valid 1800-2050).
-package c.a.a;
+package ephemeris;
 
-import c.a.a.c_2.o;
-import c.a.a.c_2.p;
+import ephemeris.types.Body;
+import ephemeris.types.Coordinate;
 
 import org.jastronomy.jsofa.JSOFA;
 import org.jastronomy.jsofa.JSOFAIllegalParameter;
 
-public class g {
+public class Ephemeris {
   // TT - UT in days (69 s, its value in the 2020s): the Julian days given are UT, jsofa wants TT.
   private static final double DELTA_T = 69.0 / 86400.0;
   // mean obliquity of J2000, radians
   private static final double OBLIQUITY_J2000 = Math.toRadians(84381.406 / 3600.0);
-  // jauPlan94's planet numbers by the ordinal of p (3 there is the Earth-Moon barycentre)
+  // jauPlan94's planet numbers by the ordinal of Body (3 there is the Earth-Moon barycentre)
   private static final int[] PLAN94 = { 0, 0, 1, 2, 4, 5, 6, 7, 8 };
 
   private final double tt;
@@ -24,23 +24,23 @@ public class g {
   private final double[][] earth = new double[2][3];
   private final double[][] toEcliptic;
 
-  public g(double julianDay) {
+  public Ephemeris(double julianDay) {
     tt = julianDay + DELTA_T;
     JSOFA.jauEpv00(tt, 0.0, earth, new double[2][3]);
     toEcliptic = JSOFA.jauEcm06(tt, 0.0);
   }
 
-  public Coordinates a(p body) throws b_2 {
+  public Coordinates getCoordinates(Body body) throws EphemerisException {
     double[] position;
-    if (body == p.MOON) {
+    if (body == Body.MOON) {
       position = JSOFA.jauMoon98(tt, 0.0)[0];
     } else {
       double[] heliocentric;
       try {
-        heliocentric = body == p.SUN ? new double[3]
-            : body == p.PLUTO ? pluto() : JSOFA.jauPlan94(tt, 0.0, PLAN94[body.ordinal()])[0];
+        heliocentric = body == Body.SUN ? new double[3]
+            : body == Body.PLUTO ? pluto() : JSOFA.jauPlan94(tt, 0.0, PLAN94[body.ordinal()])[0];
       } catch (JSOFAIllegalParameter e) {
-        throw new b_2(e);
+        throw new EphemerisException(e);
       }
       position = new double[3];
       for (int i = 0; i < 3; i++)
@@ -51,7 +51,7 @@ public class g {
     return new Coordinates(longitude < 0.0 ? longitude + 2 * Math.PI : longitude);
   }
 
-  public double c() {
+  public double getJulianDay() {
     return tt;
   }
 
@@ -87,7 +87,7 @@ public class g {
       this.longitude = longitude;
     }
 
-    public double a(o coordinate) {
+    public double get(Coordinate coordinate) {
       return longitude;
     }
   }

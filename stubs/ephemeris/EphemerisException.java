@@ -1,9 +1,9 @@
 // Stand-in for the ephemeris library that SkyTableCalculator imports: a body's position could not
 // be computed.
-package c.a.a;
+package ephemeris;
 
-public class b_2 extends Exception {
-  public b_2(Throwable cause) {
+public class EphemerisException extends Exception {
+  public EphemerisException(Throwable cause) {
     super(cause);
   }
 }
