@@ -24,7 +24,7 @@ public class GFX extends View{
     private int aspectType, zoneIndex = 0, selectedIndex, planetAngle, lastSign, spinAngle = 0;
     /**
      * Slot 0 is blank in all three tables. upperLabels is indexed by i and j (1..11), lowerLabels
-     * by values from the angle and aspect tables.
+     * by signs from the planet data and the transit signs.
      */
     private char[] lowerLabels = new char[]{' ','a','b','c','d','e','f','g','h','i','j','k','l'};
     private char[] upperLabels = new char[]{' ','A','B','C','D','E','F','G','H','I','J','L'};
@@ -258,8 +258,8 @@ public class GFX extends View{
                         canvas.drawText("n", tinyTextSize/3, tinyTextSize, paints[17]);
                         labelPrefix = ""+this.upperLabels[i];
                         if(shadow){
-                            if(Planetus.getAspects()[i][2] <0) labelPrefix +="r";
-                            String labelPrefix2 = "" + lowerLabels[Planetus.getAspects()[i][0]];
+                            if(Planetus.getTransitSigns()[i][2] <0) labelPrefix +="r";
+                            String labelPrefix2 = "" + lowerLabels[Planetus.getTransitSigns()[i][0]];
                             canvas.drawText(labelPrefix2, (centerX * 2.0f) - textOffset - (smallTextSize) - smallTextSize/3, smallTextSize, paints[16]);
                         }
                         canvas.drawText(labelPrefix, (centerX * 2.0f) - textOffset, textOffset + symbolSize/3, paints[12]);

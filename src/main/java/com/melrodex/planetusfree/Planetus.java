@@ -64,10 +64,10 @@ public class Planetus extends Activity {
 	private boolean isLollipop;
 	private int zoneOffset;
 
-	private static int[][] aspectCache;
+	private static int[][] transitSigns;
 
 	static {
-		aspectCache = new int[12][4];
+		transitSigns = new int[12][4];
 	}
 	private static float touchX, touchY;
 	private SkyTableCalculator engine;
@@ -283,8 +283,8 @@ public class Planetus extends Activity {
 		return new int[] { year, month, day, 0, 0, 0, zoneOffset, auxC, auxD };
 	}
 
-	public static int[][] getAspects() {
-		return aspectCache;
+	public static int[][] getTransitSigns() {
+		return transitSigns;
 	}
 
 	public static float getTouchX() {
@@ -321,9 +321,9 @@ public class Planetus extends Activity {
 			if (action == KeyEvent.ACTION_DOWN) {
                 selectedAspect--;
 				// With an empty table, length - 1 is -1, so the selection stays -1 and
-				// refreshAspect is skipped.
+				// refreshTransitSign is skipped.
 				if (selectedAspect < 0) selectedAspect = aspects.length - 1;
-				if (selectedAspect > -1) refreshAspect(aspects[selectedAspect][0]);
+				if (selectedAspect > -1) refreshTransitSign(aspects[selectedAspect][0]);
 				showSelectedAspect();
 				chart.invalidate();
 			}
@@ -334,7 +334,7 @@ public class Planetus extends Activity {
 			if (action == KeyEvent.ACTION_DOWN) {
                 selectedAspect++;
 				if (selectedAspect > aspects.length - 1) selectedAspect = aspects.length > 0 ? 0 : -1;
-				if (selectedAspect > -1) refreshAspect(aspects[selectedAspect][0]);
+				if (selectedAspect > -1) refreshTransitSign(aspects[selectedAspect][0]);
 				showSelectedAspect();
 				chart.invalidate();
 			}
@@ -408,8 +408,8 @@ public class Planetus extends Activity {
 		selectedAspect = -1;
 		recalculate();
 		// -1 never matches a minute of the day (0..1439), so these rows are fetched on first use.
-		for (int i = 1; i < aspectCache.length; i++)
-			aspectCache[i][3] = -1;
+		for (int i = 1; i < transitSigns.length; i++)
+			transitSigns[i][3] = -1;
 
 		aspectText.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
@@ -450,7 +450,7 @@ public class Planetus extends Activity {
                 // Zones below 3 select an aspect. Zones 3 and 4 open the menu or reshow the text,
                 // and 5 and 6 open the time dialog, both only on ACTION_DOWN.
                 if(zone<3) {
-                    if(selectedAspect>-1)refreshAspect(aspects[selectedAspect][0]);
+                    if(selectedAspect>-1)refreshTransitSign(aspects[selectedAspect][0]);
                     showSelectedAspect();
                     chart.invalidate();
                     return true;
@@ -739,16 +739,15 @@ public class Planetus extends Activity {
 		updateTitle();
 	}
    
-    private void refreshAspect(int planet) {
-        int a0 = nowMinutes;
-        int[] aux;
-        // Each planet's row is cached for one minute of the day. The window is fetched again only
-        // when nowMinutes differs from column 3.
-        if(a0!= aspectCache[planet][3]) {
-            aux = engine.getSignAndDirection(planet, nowMinutes);
+    private void refreshTransitSign(int planet) {
+        int[] signAndDirection;
+        // Each planet's row is cached for one minute of the day. The sign and direction are fetched
+        // again only when nowMinutes differs from column 3.
+        if(nowMinutes!= transitSigns[planet][3]) {
+            signAndDirection = engine.getSignAndDirection(planet, nowMinutes);
             for(int i=0; i<3; ++i)
-                aspectCache[planet][i] = aux[i];
-            aspectCache[planet][3] = nowMinutes;
+                transitSigns[planet][i] = signAndDirection[i];
+            transitSigns[planet][3] = nowMinutes;
         }
     }
     

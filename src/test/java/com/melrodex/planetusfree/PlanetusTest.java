@@ -150,7 +150,7 @@ public class PlanetusTest {
     String[] planets = activity.getResources().getStringArray(R.array.planet_names);
     assertEquals(planets[aspect[2]].toLowerCase(), activity.getResources().getResourceEntryName(imageOf(R.id.imageNatal)));
     assertEquals(planets[aspect[0]].toLowerCase(), activity.getResources().getResourceEntryName(imageOf(R.id.imageTransit)));
-    int[] signAndDirection = Planetus.getAspects()[aspect[0]];
+    int[] signAndDirection = Planetus.getTransitSigns()[aspect[0]];
     assertTrue(signAndDirection[0] >= 1 && signAndDirection[0] <= 12);
     assertEquals(1, Math.abs(signAndDirection[2]));
     assertEquals(Planetus.getNowMinutes(), signAndDirection[3]);
