@@ -21,7 +21,7 @@ public class GFX extends View{
     private static int numC;
     private static boolean shadow;
     private float ringWidth;
-    private int aspectType, zoneIndex = 0, selectedIndex, planetAngle, lastSign, spinAngle = 0;
+    private int aspectType, zoneIndex = 0, selectedIndex, nowMinutes, selectedAspectType, spinAngle = 0;
     /**
      * Slot 0 is blank in all three tables. upperLabels is indexed by i and j (1..11), lowerLabels
      * by signs from the planet data and the transit signs.
@@ -40,7 +40,7 @@ public class GFX extends View{
      */
     private Paint[] paints = new Paint[19];
 
-    private RectF rekt;
+    private RectF arcBounds;
     private int smallTextSize, tinyTextSize, symbolSize, touchX, touchY;
     public float centerX, centerY;
     private float radius, innerRadius, outerRadius, startX, startY, endX, endY, labelY, labelX, arcStep, distance, textOffset;
@@ -136,7 +136,7 @@ public class GFX extends View{
     paints[18].setAntiAlias(true);
     paints[18].setStrokeWidth(2);
     paints[18].setAlpha(200);
-    this.rekt = new RectF();
+    this.arcBounds = new RectF();
   }
   // minutes of the day (0..1440) to degrees of the dial
   private float toDegrees(int t){return (t*360)/1440f;}
@@ -144,8 +144,8 @@ public class GFX extends View{
   /**
    * AT_MOST and EXACTLY take the offered size. UNSPECIFIED falls back to 300 px.
    */
-  private int chooseSize(int t1, int t2){
-        if(t1==MeasureSpec.AT_MOST||t1==MeasureSpec.EXACTLY){return t2;}
+  private int chooseSize(int specMode, int specSize){
+        if(specMode==MeasureSpec.AT_MOST||specMode==MeasureSpec.EXACTLY){return specSize;}
         else return getPreferredSize();
   }
   
@@ -154,11 +154,11 @@ public class GFX extends View{
    * minus the offset, so an offset of centerX lands on the centre and ringWidth lands on
    * outerRadius. centerX is used for both axes because the view is square.
    */
-  private void computeSpoke(double s1, double s2, float innerF, float outerF){
-      startX = (float)((centerX)-(centerX-innerF)*Math.cos(s1*Math.PI/180));
-      endX = (float)((centerX)-(centerX-outerF)*Math.cos(s2*Math.PI/180));           
-      startY = (float)(centerY-(centerX-innerF)*Math.sin(s1*Math.PI/180));
-      endY = (float)(centerY-(centerX-outerF)*Math.sin(s2*Math.PI/180));
+  private void computeSpoke(double startAngle, double endAngle, float innerF, float outerF){
+      startX = (float)((centerX)-(centerX-innerF)*Math.cos(startAngle*Math.PI/180));
+      endX = (float)((centerX)-(centerX-outerF)*Math.cos(endAngle*Math.PI/180));           
+      startY = (float)(centerY-(centerX-innerF)*Math.sin(startAngle*Math.PI/180));
+      endY = (float)(centerY-(centerX-outerF)*Math.sin(endAngle*Math.PI/180));
   }  
   /**
    * outerF is added to the radius, not to x, so it pushes the label outward along its ray.
@@ -180,7 +180,7 @@ public class GFX extends View{
   
   // 1: aspect rings, 2: centre, 3..6: corners outside the dial, 0: elsewhere
   public int getZone(){
-        // Reads the distance and touch point left by the last getTR(), so call that first. The
+        // Reads the distance and touch point left by the last readTouch(), so call that first. The
         // outer edge counts as zone 1. A touch exactly on innerRadius or on a centre line gives 0.
         zoneIndex = (distance <= outerRadius && distance > innerRadius) ? 1 : (distance < innerRadius)? 2 :
                 (distance > (centerX + ringWidth) && touchX < centerX && touchY < centerY) ? 3 :  
@@ -191,15 +191,14 @@ public class GFX extends View{
   }
   
   public int getAspectNum(){
-      getTR();
+      readTouch();
       // Counts rings inward from outerRadius, matching aspectCount in onDraw. Example: centerX 150
       // and numC 7 give arcStep 15, so distance 120 is ring (135-120)/15 = 1. Both edges, and a
       // dial with no rings, give -1 here.
-      int x = (numC > 0 && distance > innerRadius && distance < outerRadius) ? (int)((outerRadius-distance)/arcStep) : -1;
-      return x;
+      return (numC > 0 && distance > innerRadius && distance < outerRadius) ? (int)((outerRadius-distance)/arcStep) : -1;
   }
   
-  public void getTR(){
+  public void readTouch(){
         
         touchX = (int)Planetus.getTouchX();
         touchY = (int)Planetus.getTouchY();
@@ -215,9 +214,9 @@ public class GFX extends View{
         arcStep = (centerX - ringWidth - innerRadius)/numC;
         if(mode ==1){
         selectedIndex = Planetus.getSelectedAspect();
-        planetAngle = Planetus.getNowMinutes();
+        nowMinutes = Planetus.getNowMinutes();
         paints[9].setTypeface(nfont);
-        lastSign = 0;
+        selectedAspectType = 0;
         int aspectCount = 0;
         for(int j = 11;j>0;j--){
             for(int i = 1;i<12;i++){
@@ -226,19 +225,19 @@ public class GFX extends View{
                 // only the drawn rings.
                 if (aspectType > 0 && aspectType != 2 && aspectType != 6) {
                     radius = (centerX - ringWidth) -(aspectCount*arcStep);
-                    float t1 = toDegrees(SkyTableCalculator.getAspectTable()[i][j][1]);
-                    float t2 = toDegrees(SkyTableCalculator.getAspectTable()[i][j][2]);
-                    float t3 = toDegrees(SkyTableCalculator.getAspectTable()[i][j][3]);
-                    float t4 = toDegrees(SkyTableCalculator.getAspectTable()[i][j][4]);
-                    rekt.set(centerX - radius, centerY-radius, centerX+radius, centerY+radius);
+                    float start = toDegrees(SkyTableCalculator.getAspectTable()[i][j][1]);
+                    float end = toDegrees(SkyTableCalculator.getAspectTable()[i][j][2]);
+                    float tightStart = toDegrees(SkyTableCalculator.getAspectTable()[i][j][3]);
+                    float tightEnd = toDegrees(SkyTableCalculator.getAspectTable()[i][j][4]);
+                    arcBounds.set(centerX - radius, centerY-radius, centerX+radius, centerY+radius);
                     // Each ring is a full pie to the centre. A black disc first clears what the
                     // previous, larger ring drew, and the next, smaller ring covers the inner
                     // part, so only a band stays visible. Rings must go outermost first.
                     canvas.drawCircle(centerX, centerY, radius, paints[0]);
                     // Android arcs start at 3 o'clock. Minus 90 puts minute 0 at the top, going
                     // clockwise.
-                    canvas.drawArc(rekt, t1-90, t2-t1, true, paints[aspectType]);
-                    if (t4-t3>0)canvas.drawArc(rekt, t3-90, t4-t3, true, paints[14]);
+                    canvas.drawArc(arcBounds, start-90, end-start, true, paints[aspectType]);
+                    if (tightEnd-tightStart>0)canvas.drawArc(arcBounds, tightStart-90, tightEnd-tightStart, true, paints[14]);
                     // Re-evaluated for every drawn ring. With no rings drawn, wwwShown keeps its
                     // earlier value.
                     if(selectedIndex == -1){
@@ -246,26 +245,26 @@ public class GFX extends View{
                         wwwShown = true;
                     }else wwwShown = false;
                     if(aspectCount == selectedIndex){
-                        if (t4-t3>0) canvas.drawArc(rekt, t3-90, t4-t3, true, paints[15]);
-                        canvas.drawArc(rekt, t1-90, t2-t1, true, paints[8]);
-                        String labelPrefix = ""+upperLabels[j];
-                        if(SkyTableCalculator.getPlanetData()[1][j] < 0) labelPrefix +="r";
-                        canvas.drawText(labelPrefix, textOffset, textOffset + (symbolSize/3), paints[12]);
-                        labelPrefix = ""+this.lowerLabels[(int)SkyTableCalculator.getPlanetData()[2][j]];
-                        canvas.drawText(labelPrefix, textOffset + (smallTextSize) + smallTextSize/3, smallTextSize, paints[16]);
-                        labelPrefix = ""+this.codes[(int)SkyTableCalculator.getPlanetData()[3][j]];
-                        canvas.drawText(labelPrefix, textOffset - textOffset/2, textOffset + (symbolSize/3) + (smallTextSize), paints[16]);
+                        if (tightEnd-tightStart>0) canvas.drawArc(arcBounds, tightStart-90, tightEnd-tightStart, true, paints[15]);
+                        canvas.drawArc(arcBounds, start-90, end-start, true, paints[8]);
+                        String label = ""+upperLabels[j];
+                        if(SkyTableCalculator.getPlanetData()[1][j] < 0) label +="r";
+                        canvas.drawText(label, textOffset, textOffset + (symbolSize/3), paints[12]);
+                        label = ""+this.lowerLabels[(int)SkyTableCalculator.getPlanetData()[2][j]];
+                        canvas.drawText(label, textOffset + (smallTextSize) + smallTextSize/3, smallTextSize, paints[16]);
+                        label = ""+this.codes[(int)SkyTableCalculator.getPlanetData()[3][j]];
+                        canvas.drawText(label, textOffset - textOffset/2, textOffset + (symbolSize/3) + (smallTextSize), paints[16]);
                         canvas.drawText("n", tinyTextSize/3, tinyTextSize, paints[17]);
-                        labelPrefix = ""+this.upperLabels[i];
+                        label = ""+this.upperLabels[i];
                         if(shadow){
-                            if(Planetus.getTransitSigns()[i][2] <0) labelPrefix +="r";
-                            String labelPrefix2 = "" + lowerLabels[Planetus.getTransitSigns()[i][0]];
-                            canvas.drawText(labelPrefix2, (centerX * 2.0f) - textOffset - (smallTextSize) - smallTextSize/3, smallTextSize, paints[16]);
+                            if(Planetus.getTransitSigns()[i][2] <0) label +="r";
+                            String signLabel = "" + lowerLabels[Planetus.getTransitSigns()[i][0]];
+                            canvas.drawText(signLabel, (centerX * 2.0f) - textOffset - (smallTextSize) - smallTextSize/3, smallTextSize, paints[16]);
                         }
-                        canvas.drawText(labelPrefix, (centerX * 2.0f) - textOffset, textOffset + symbolSize/3, paints[12]);
+                        canvas.drawText(label, (centerX * 2.0f) - textOffset, textOffset + symbolSize/3, paints[12]);
                         canvas.drawText("o", (centerX*2.0f) - tinyTextSize/3, tinyTextSize, paints[17]);
                         // Lets the centre glyph be drawn after the loop has finished.
-                        lastSign = aspectType;
+                        selectedAspectType = aspectType;
                     }
                     aspectCount++;
                 }
@@ -277,24 +276,24 @@ public class GFX extends View{
             computeSpoke(0.0,k*15,centerX,ringWidth);
             canvas.drawLine(startX, startY, endX, endY, paints[10]);
           }
-        for(int newO = 0;newO<24;newO++){
-            float xOffset;
-            if(newO*15 == 0) xOffset = -(ringWidth/5);
-            else if(newO*15 > 90 && newO*15 <270) xOffset = ringWidth/3; 
-            else if(newO*15 > 260 && newO*15 <340) xOffset = ringWidth/5;
-            else xOffset = 0;
+        for(int hour = 0;hour<24;hour++){
+            float radialOffset;
+            if(hour*15 == 0) radialOffset = -(ringWidth/5);
+            else if(hour*15 > 90 && hour*15 <270) radialOffset = ringWidth/3; 
+            else if(hour*15 > 260 && hour*15 <340) radialOffset = ringWidth/5;
+            else radialOffset = 0;
             // Plus 90 puts hour 0 at the top, with 15° per hour running clockwise. Labels sit
             // mid-band, and the offset nudges some sectors outward.
-            computeLabelPos((newO*15)+90, ringWidth/2, xOffset,0);
-            canvas.drawText(String.valueOf(newO), labelX, labelY, paints[9]);
+            computeLabelPos((hour*15)+90, ringWidth/2, radialOffset,0);
+            canvas.drawText(String.valueOf(hour), labelX, labelY, paints[9]);
             
           }
         
         if (shadow){
             radius = centerX - ringWidth;
-            rekt.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
-            float shadowAngle = toDegrees(planetAngle);
-            canvas.drawArc(rekt, -90, shadowAngle, true, paints[11]);
+            arcBounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
+            float shadowAngle = toDegrees(nowMinutes);
+            canvas.drawArc(arcBounds, -90, shadowAngle, true, paints[11]);
             // Adding 90 turns the arc's top-based angle into computeSpoke's left-based one.
             // Example: 90 on the arc (right side) becomes 180 here.
             computeSpoke(0.0, shadowAngle + 90, centerX, ringWidth);
@@ -302,7 +301,7 @@ public class GFX extends View{
         }
         if(selectedIndex>-1){
             canvas.drawCircle(centerX, centerY, innerRadius, paints[0]);
-            canvas.drawText(""+glyphs[lastSign],centerX , centerY + (symbolSize/3), paints[12]);
+            canvas.drawText(""+glyphs[selectedAspectType],centerX , centerY + (symbolSize/3), paints[12]);
         }
         canvas.drawText("{", textOffset, (centerY*2.0f) - textOffset, paints[12]);
         canvas.drawText("}", (centerX*2.0f) - textOffset, (centerY*2.0f) - textOffset, paints[12]);
