@@ -53,7 +53,7 @@ public class Planetus extends Activity {
 	private static int nowMinutes;
 
 	private TextView aspectText;
-	private ScrollView sv1;
+	private ScrollView scrollView;
 	private Typeface nfont;
 
     private ImageView natalImage;
@@ -79,8 +79,8 @@ public class Planetus extends Activity {
 	private int timezoneMinutes;
 	private int latitude;
 	private int longitude;
-	private int auxC;
-	private int auxD;
+	private int transitLatitude;
+	private int transitLongitude;
 	private SharedPreferences prefs;
 	private int textAppearance = android.R.style.TextAppearance_Medium;
 	private String[] aspectHeaders;
@@ -262,7 +262,7 @@ public class Planetus extends Activity {
             s = s.substring(1, s.indexOf("<"));
         }
 		selectedText = s;
-		sv1.fullScroll(View.FOCUS_UP);
+		scrollView.fullScroll(View.FOCUS_UP);
 		shownAspect = selectedAspect;
 	}
 
@@ -280,7 +280,7 @@ public class Planetus extends Activity {
 	}
 
 	public int[] transitParams() {
-		return new int[] { year, month, day, 0, 0, 0, zoneOffset, auxC, auxD };
+		return new int[] { year, month, day, 0, 0, 0, zoneOffset, transitLatitude, transitLongitude };
 	}
 
 	public static int[][] getTransitSigns() {
@@ -391,7 +391,7 @@ public class Planetus extends Activity {
 			});						
 		}
 		chart = (GFX) findViewById(R.id.gfx);
-		sv1 = ((ScrollView) findViewById(R.id.scroll1));
+		scrollView = ((ScrollView) findViewById(R.id.scroll1));
 		aspectText = (TextView) findViewById(R.id.textAspect);
 		natalImage = (ImageView) findViewById(R.id.imageNatal);
         transitImage = (ImageView) findViewById(R.id.imageTransit);
@@ -551,20 +551,20 @@ public class Planetus extends Activity {
 	private boolean birthDataChanged() {
 		boolean result;
 		// Snapshot the old values first, because loadBirthData overwrites these fields.
-		int b0 = this.birthYear;
-		int b1 = this.birthMonth;
-		int b2 = this.birthDay;
-		int b3 = this.birthHour;
-		int b4 = this.birthMinute;
-		int b5 = this.timezoneMinutes;
-		int b6 = this.latitude;
-		int b7 = this.longitude;
-        int b8 = this.houseSystem;
+		int oldYear = this.birthYear;
+		int oldMonth = this.birthMonth;
+		int oldDay = this.birthDay;
+		int oldHour = this.birthHour;
+		int oldMinute = this.birthMinute;
+		int oldTimezone = this.timezoneMinutes;
+		int oldLatitude = this.latitude;
+		int oldLongitude = this.longitude;
+        int oldHouseSystem = this.houseSystem;
 		loadBirthData();
 		// The non-short-circuit "|" is harmless here, since all values are already loaded.
-		result = b0 != this.birthYear | b1 != this.birthMonth | b2 != this.birthDay |
-				b3 != this.birthHour | b4 != this.birthMinute | b5 != this.timezoneMinutes |
-				b6 != this.latitude | b7 != this.longitude | b8 != this.houseSystem;
+		result = oldYear != this.birthYear | oldMonth != this.birthMonth | oldDay != this.birthDay |
+				oldHour != this.birthHour | oldMinute != this.birthMinute | oldTimezone != this.timezoneMinutes |
+				oldLatitude != this.latitude | oldLongitude != this.longitude | oldHouseSystem != this.houseSystem;
 		return result;
 	}
 
@@ -771,14 +771,14 @@ public class Planetus extends Activity {
 
     private void showFirstRunDialog() {
         titleRes = 0;
-        boolean b = prefs.getBoolean("firstrun", true);
+        boolean firstRun = prefs.getBoolean("firstrun", true);
         CharSequence message = "";
-        if(b) {
+        if(firstRun) {
             titleRes = R.string.first_start_title;
             String s = getString(R.string.first_start_message);
             message = Html.fromHtml(s);
         }
-        if(b) {
+        if(firstRun) {
 			// The dialog cannot be cancelled. Only the continue button clears "firstrun" and then
 			// opens settings.
 			dialog = new AlertDialog.Builder(this)
