@@ -228,8 +228,7 @@ public class as_prefs extends PreferenceActivity implements
         time = sdftime.format(cal.getTime());
       } else if (p instanceof ListPreference) {
         ListPreference lp = (ListPreference)p;
-        CharSequence gmtEntry = d_tz[lp.findIndexOfValue((String)lp.getValue())];
-        tz = (String)gmtEntry;
+        tz = d_tz[lp.findIndexOfValue(lp.getValue())];
       } else if (p instanceof EditTextPreference) {
         EditTextPreference ep = (EditTextPreference)p;
         location = ep.getText() != null && ep.getText().length() > 0 ? ep.getText() : getString(R.string.pref_act_loc_undef);
@@ -253,16 +252,16 @@ public class as_prefs extends PreferenceActivity implements
           }
           if (result.contains(":")) {
             int gmtoffset = 0;
-            String[] resu = result.split(":");
+            String[] parts = result.split(":");
             try {
               if (tz.contains("+"))
-                gmtoffset = Integer.parseInt(resu[0]) + 1;
+                gmtoffset = Integer.parseInt(parts[0]) + 1;
               else
-                gmtoffset = Integer.parseInt(resu[0]) - 1;
+                gmtoffset = Integer.parseInt(parts[0]) - 1;
               if (tz.contains("+"))
-                result = "+" + gmtoffset + ":" + resu[1];
+                result = "+" + gmtoffset + ":" + parts[1];
               else
-                result = "-" + gmtoffset + ":" + resu[1];
+                result = "-" + gmtoffset + ":" + parts[1];
             }
             catch (NumberFormatException e) {
               e.printStackTrace();
