@@ -106,7 +106,7 @@ public class GeoSearchTask extends AsyncTask<Void, Void, JSONArray> {
   protected void onPostExecute(JSONArray json) {
     progressDialog.dismiss();
     String errMsg = null;
-    int errMsgToastLength = 0;
+    int errMsgToastLength = Toast.LENGTH_SHORT;
     if (json != null) {
       try {
         if (json.length() > 0) {
@@ -136,11 +136,11 @@ public class GeoSearchTask extends AsyncTask<Void, Void, JSONArray> {
                 }).show();
             return;
           }
-          showToast(context.getString(R.string.pref_act_no_res_found), 0);
+          showToast(context.getString(R.string.pref_act_no_res_found), Toast.LENGTH_SHORT);
           listener.onNotFound();
           return;
         }
-        showToast(context.getString(R.string.pref_act_no_res_found), 0);
+        showToast(context.getString(R.string.pref_act_no_res_found), Toast.LENGTH_SHORT);
         listener.onNotFound();
         return;
       }
@@ -151,7 +151,7 @@ public class GeoSearchTask extends AsyncTask<Void, Void, JSONArray> {
     }
     else {
       errMsg = context.getString(R.string.pref_act_make_sure_con);
-      errMsgToastLength = 1;
+      errMsgToastLength = Toast.LENGTH_LONG;
     }
     showToast(errMsg, errMsgToastLength);
     listener.onNotFound();

@@ -390,11 +390,11 @@ public class Planetus extends Activity {
 				}
 			});						
 		}
-		chart = (GFX) findViewById(R.id.gfx);
-		scrollView = ((ScrollView) findViewById(R.id.scroll1));
-		aspectText = (TextView) findViewById(R.id.textAspect);
-		natalImage = (ImageView) findViewById(R.id.imageNatal);
-        transitImage = (ImageView) findViewById(R.id.imageTransit);
+		chart = findViewById(R.id.gfx);
+		scrollView = findViewById(R.id.scroll1);
+		aspectText = findViewById(R.id.textAspect);
+		natalImage = findViewById(R.id.imageNatal);
+        transitImage = findViewById(R.id.imageTransit);
         
 		settingsIntent = new Intent(this, as_prefs.class);
 
@@ -415,7 +415,7 @@ public class Planetus extends Activity {
 			@Override
 			public boolean onLongClick(View arg0) {
                 new AlertDialog.Builder(Planetus.this)
-                .setIcon(0)
+                .setIcon(Resources.ID_NULL)
                 .setTitle(getTitle())
                 .setMessage(aspectText.getText())
                 .setCancelable(true)
@@ -525,7 +525,7 @@ public class Planetus extends Activity {
 		} else
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		try {
-			textAppearance = Integer.parseInt(prefs.getString("t_size", "16973892"));
+			textAppearance = Integer.parseInt(prefs.getString("t_size", String.valueOf(android.R.style.TextAppearance_Medium)));
 		} catch(java.lang.NumberFormatException nfe) {
 			nfe.printStackTrace();
 			}
@@ -549,7 +549,6 @@ public class Planetus extends Activity {
 	}
 
 	private boolean birthDataChanged() {
-		boolean result;
 		// Snapshot the old values first, because loadBirthData overwrites these fields.
 		int oldYear = this.birthYear;
 		int oldMonth = this.birthMonth;
@@ -562,10 +561,9 @@ public class Planetus extends Activity {
         int oldHouseSystem = this.houseSystem;
 		loadBirthData();
 		// The non-short-circuit "|" is harmless here, since all values are already loaded.
-		result = oldYear != this.birthYear | oldMonth != this.birthMonth | oldDay != this.birthDay |
+		return oldYear != this.birthYear | oldMonth != this.birthMonth | oldDay != this.birthDay |
 				oldHour != this.birthHour | oldMinute != this.birthMinute | oldTimezone != this.timezoneMinutes |
 				oldLatitude != this.latitude | oldLongitude != this.longitude | oldHouseSystem != this.houseSystem;
-		return result;
 	}
 
 	private boolean refreshDate() {
@@ -659,29 +657,26 @@ public class Planetus extends Activity {
 			theme = android.R.style.Theme_Dialog;
 		// requestWindowFeature must come before setContentView, as the platform requires.
 		final Dialog dialog = new Dialog(this, theme);
-        String s = version;
-        s = getString(R.string.about_pl_title) + s;
-		dialog.setTitle(s);
+		dialog.setTitle(getString(R.string.about_pl_title) + version);
 		if (!isLollipop)
 			dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		dialog.setContentView(R.layout.help);
 		if (!isLollipop)
 			dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,	R.mipmap.ic_planetus);
 		dialog.setCancelable(true);
-		Button bt_help_ok = (Button) dialog.findViewById(R.id.bt_help_ok);
+		Button bt_help_ok = dialog.findViewById(R.id.bt_help_ok);
 		bt_help_ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		final WebView wb = (WebView) dialog.findViewById(R.id.wb_help);
+		final WebView wb = dialog.findViewById(R.id.wb_help);
 		wb.setScrollbarFadingEnabled(false);
-		wb.setScrollBarStyle(0);
-		wb.setBackgroundColor(0xff000000);
+		wb.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+		wb.setBackgroundColor(Color.BLACK);
 		wb.setHorizontalScrollBarEnabled(false);
 		wb.clearCache(true);
-		Boolean ss = language.equals("ru");
-		wb.loadUrl(ss ? "file:///android_asset/html/help_ru.html" : "file:///android_asset/html/help_en.html");
+		wb.loadUrl(language.equals("ru") ? "file:///android_asset/html/help_ru.html" : "file:///android_asset/html/help_en.html");
 		wb.getSettings().setBuiltInZoomControls(true);
         if(hasActionBar)
         wb.getSettings().setDisplayZoomControls(false);
