@@ -11,7 +11,7 @@ import ephemeris.types.Coordinate;
  * them.
  */
 public class SkyTableCalculator {
-   // rows: natal planet, aspect type, transiting planet, minute of exact aspect
+   // rows: transiting planet, aspect type, natal planet, minute of exact aspect
    private static int[][] activeAspects;
    // rows: longitude, motion per minute, sign, house
    private static double[][] planetData = new double[4][12];
@@ -127,11 +127,10 @@ public class SkyTableCalculator {
             for (int first = 1; first < 12; first++) {
                int aspect = aspectTable[first][second][0];
                if (aspect > 0 && aspect != 2 && aspect != 6) {
-                  int[][] list = activeAspects;
-                  list[row][0] = first;
-                  list[row][1] = aspect;
-                  list[row][2] = second;
-                  list[row][3] = getAspectTable()[first][second][5];
+                  activeAspects[row][0] = first;
+                  activeAspects[row][1] = aspect;
+                  activeAspects[row][2] = second;
+                  activeAspects[row][3] = aspectTable[first][second][5];
                   row++;
                }
             }
@@ -211,11 +210,10 @@ public class SkyTableCalculator {
          cusps[3] = placidusCusp(ramc, Obliquity.angle, latRad, 150.0, 3.0, true);
 
          for (int house = 1; house <= 12; house++) {
-            AngleMath math = angleMath;
             if (house <= 6) {
-               cusps[house] = math.normalizeAngle(cusps[house]);
+               cusps[house] = angleMath.normalizeAngle(cusps[house]);
             } else {
-               cusps[house] = math.normalizeAngle(cusps[house - 6] + Math.PI);
+               cusps[house] = angleMath.normalizeAngle(cusps[house - 6] + Math.PI);
             }
          }
       }
